@@ -1,0 +1,202 @@
+package hr.selsano.smtp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hr.selsano.smtp.config.AppConfig;
+
+import java.io.InputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
+import org.apache.commons.net.smtp.AuthenticatingSMTPClient.AUTH_METHOD;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.subethamail.smtp.MessageHandler;
+import org.subethamail.smtp.RejectException;
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.smtp.server.SMTPServer;
+
+/**
+ * Jobs 2 to 8 end to end: the relay runs as its service host starts it (job 8), in front of an
+ * upstream on loopback that offers STARTTLS (key store set by Surefire) and takes mail only from
+ * a user that logged in. Clients send with commons-net's SMTP client.
+ */
+class RelayJobsTest {
+    record Mail(String user, String from, List<String> to, String content) {
+    }
+
+    private static final Map<String, String> UPSTREAM_USERS = Map.of("relay", "secret", "client", "client-secret");
+    private static final List<Mail> received = new CopyOnWriteArrayList<>();
+    private static final Path conf = Path.of("relay-test.conf");
+    private static SMTPServer upstream;
+    private static Thread service;
+    private static int relayPort;
+    private static int upstreamPort;
+    private static int deadPort;
+
+    @BeforeAll
+    static void startRelay() throws Exception {
+        upstreamPort = Loopback.freePort();
+        deadPort = Loopback.freePort();
+        relayPort = Loopback.freePort();
+        upstream = new SMTPServer(ctx -> new MessageHandler() {
+            String from;
+            List<String> to = new ArrayList<>();
+
+            public void from(String from) {
+                if (ctx.getAuthenticationHandler() == null)
+                    throw new RejectException(530, "5.7.0 Authentication required");
+                this.from = from;
+            }
+
+            public void recipient(String recipient) {
+                to.add(recipient);
+            }
+
+            public void data(InputStream data) throws IOException {
+                String content = new String(data.readAllBytes(), StandardCharsets.ISO_8859_1);
+                received.add(new Mail((String) ctx.getAuthenticationHandler().getIdentity(), from, to, content));
+            }
+
+            public void done() {
+            }
+        }, new EasyAuthenticationHandlerFactory((user, password) -> {
+            if (!password.equals(UPSTREAM_USERS.get(user)))
+                throw new LoginFailedException();
+        }));
+        upstream.setBindAddress(InetAddress.getLoopbackAddress());
+        upstream.setPort(upstreamPort);
+        upstream.setEnableTLS(true);
+        upstream.setDisableReceivedHeaders(true);
+        upstream.start();
+
+        Files.writeString(conf, config(""));
+        App.DEFAULT_CONF_FNAME = conf.toString();
+        service = new Thread(() -> App.windowsService(new String[] { "start" }));
+        service.start();
+        Loopback.await(() -> Loopback.listening(relayPort));
+    }
+
+    @AfterAll
+    static void stopRelay() throws Exception {
+        App.windowsService(new String[] { "stop" });
+        service.join(10000);
+        upstream.stop();
+        assertFalse(service.isAlive(), "windowsService(start) returns once stopped");
+    }
+
+    private static String config(String moreDomains) {
+        return "port = " + relayPort + "\nlisten = \"127.0.0.1\"\ndomains = [\n"
+                + "{ domain = \"relay.example\", server = \"localhost\", port = " + upstreamPort
+                + ", username = \"relay\", password = \"secret\" }\n"
+                + "{ domain = \"noauth.example\", server = \"localhost\", port = " + upstreamPort + " }\n"
+                + "{ domain = \"down.example\", server = \"localhost\", port = " + deadPort + " }\n"
+                + moreDomains + "]\n";
+    }
+
+    /** Sends one message through the relay, logging in first when a method is given; returns the last reply. */
+    private static String send(AUTH_METHOD method, String user, String password, String from, String content,
+            String... to) throws Exception {
+        AuthenticatingSMTPClient client = new AuthenticatingSMTPClient();
+        client.connect("127.0.0.1", relayPort);
+        try {
+            client.ehlo("test");
+            if (method != null)
+                client.auth(method, user, password);
+            if (client.setSender(from)) {
+                for (String recipient : to)
+                    client.addRecipient(recipient);
+                client.sendShortMessageData(content);
+            }
+            return client.getReplyString();
+        } finally {
+            client.disconnect();
+        }
+    }
+
+    private static String send(String from, String content) throws Exception {
+        return send(null, null, null, from, content, "to@dest.example");
+    }
+
+    private static Mail last() {
+        return received.get(received.size() - 1);
+    }
+
+    @Test
+    void job2RelaysEnvelopeAndContentUnchanged() throws Exception {
+        String content = "Subject: job 2\r\n\r\nfirst line\r\n.starts with a dot\r\nlast line\r\n";
+        String reply = send(null, null, null, "me@relay.example", content, "one@dest.example",
+                "two@dest.example;three@dest.example");
+        assertTrue(reply.startsWith("250"), reply);
+        Mail mail = last();
+        assertEquals("me@relay.example", mail.from());
+        assertEquals(List.of("one@dest.example", "two@dest.example", "three@dest.example"), mail.to());
+        assertTrue(mail.content().endsWith(content), mail.content());
+    }
+
+    @Test
+    void job3UpstreamRefusalAndUnreachableUpstreamReachTheClient() throws Exception {
+        assertTrue(send("me@noauth.example", "Subject: job 3\r\n\r\nx\r\n").startsWith("530"));
+        assertTrue(send("me@down.example", "Subject: job 3\r\n\r\nx\r\n").contains("4.6.1"));
+    }
+
+    @Test
+    void job4ClientLoginIsUsedUpstreamElseTheDomainsUser() throws Exception {
+        String content = "Subject: job 4\r\n\r\nx\r\n";
+        send(AUTH_METHOD.LOGIN, "client", "client-secret", "me@relay.example", content, "to@dest.example");
+        assertEquals("client", last().user());
+        send(AUTH_METHOD.PLAIN, "client", "client-secret", "me@noauth.example", content, "to@dest.example");
+        assertEquals("client", last().user());
+        send("me@relay.example", content);
+        assertEquals("relay", last().user());
+        String reply = send(AUTH_METHOD.LOGIN, "client", "wrong", "me@relay.example", content, "to@dest.example");
+        assertTrue(reply.startsWith("535"), reply);
+    }
+
+    @Test
+    void job5TracesEnvelopeAndHeaders() throws Exception {
+        String id = "job5-" + System.nanoTime();
+        send(null, null, null, id + "@relay.example", "Subject: " + id + "\r\n\r\nx\r\n", id + "@dest.example");
+        String trace = Files.readString(Path.of("mail-trace.log"));
+        assertTrue(trace.contains("MAIL FROM: " + id + "@relay.example"));
+        assertTrue(trace.contains("RCPT TO: " + id + "@dest.example"));
+        assertTrue(trace.contains("Subject: " + id));
+    }
+
+    @Test
+    void job6DomainAddedToTheRunningConfigIsUsed() throws Exception {
+        String content = "Subject: job 6\r\n\r\nx\r\n";
+        // Job 3 too: no route for the domain and no default.
+        assertTrue(send("me@elsewhere.example", content).contains("4.3.5"));
+        Files.writeString(conf, config("{ domain = \"default\", server = \"localhost\", port = " + upstreamPort
+                + ", username = \"relay\", password = \"secret\" }\n"));
+        Loopback.await(() -> AppConfig.getConfiguration().getMailDomains().containsKey("default"));
+        assertTrue(send("me@elsewhere.example", content).startsWith("250"));
+        assertEquals("me@elsewhere.example", last().from());
+    }
+
+    @Test
+    void job7EditedLoggingConfigIsReapplied() throws Exception {
+        Path reloaded = Path.of("reloaded.log");
+        Files.deleteIfExists(reloaded);
+        Files.writeString(Path.of("log4j.properties"),
+                Files.readString(Path.of(System.getProperty("basedir"), "log4j.properties"))
+                        + "log4j.logger.hr.selsano.smtp=INFO, reloaded\n"
+                        + "log4j.appender.reloaded=org.apache.log4j.FileAppender\n"
+                        + "log4j.appender.reloaded.File=reloaded.log\n"
+                        + "log4j.appender.reloaded.layout=org.apache.log4j.SimpleLayout\n");
+        Loopback.await(() -> Files.exists(reloaded));
+    }
+}
