@@ -46,7 +46,8 @@ public abstract class FileWatcher implements Runnable {
     public void interrupt() {
         getLogger().debug("Interrupting ConfigWatcher");
         running.set(false);
-        thread.interrupt();
+        if (thread != null)
+            thread.interrupt();
     }
 
     boolean isRunning() {
