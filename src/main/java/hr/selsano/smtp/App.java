@@ -31,7 +31,7 @@ public class App {
      */
     private static App app = new App();
     public static String DEFAULT_CONF_FNAME = "smtp-relay.conf";
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public String getVersion() {
         return version;

@@ -58,6 +58,15 @@ public abstract class FileWatcher implements Runnable {
         return stopped.get();
     }
 
+    private void closeWatchService(WatchService watchService) {
+        try {
+            if (watchService != null)
+                watchService.close();
+        } catch (IOException e) {
+            // the watcher ends either way
+        }
+    }
+
     public void run() {
         WatchService watchService = null;
         Path path = null;
@@ -73,7 +82,8 @@ public abstract class FileWatcher implements Runnable {
             // NO WATCHING
         	getLogger().error(getWatcherName() + "  for: " + file + " has'nt been started", e);
         	e.printStackTrace();
-        	stopped.set(false);
+        	closeWatchService(watchService);
+        	stopped.set(true);
         	return;
         }
 
@@ -112,6 +122,7 @@ public abstract class FileWatcher implements Runnable {
             }
         }
 
+        closeWatchService(watchService);
         running.set(false);
         stopped.set(true);
         getLogger().debug(getWatcherName() + "  on folder: " + folder + " has been stopped");        
