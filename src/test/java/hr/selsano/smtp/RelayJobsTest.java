@@ -6,16 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hr.selsano.smtp.config.AppConfig;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
 import org.apache.commons.net.smtp.AuthenticatingSMTPClient.AUTH_METHOD;
@@ -39,12 +47,15 @@ class RelayJobsTest {
 
     private static final Map<String, String> UPSTREAM_USERS = Map.of("relay", "secret", "client", "client-secret");
     private static final List<Mail> received = new CopyOnWriteArrayList<>();
+    private static final List<String> scripted = new CopyOnWriteArrayList<>();
     private static final Path conf = Path.of("relay-test.conf");
     private static SMTPServer upstream;
     private static Thread service;
     private static int relayPort;
     private static int upstreamPort;
     private static int deadPort;
+    private static int scriptedPort;
+    private static int scriptedTlsPort;
 
     @BeforeAll
     static void startRelay() throws Exception {
@@ -62,6 +73,8 @@ class RelayJobsTest {
             }
 
             public void recipient(String recipient) {
+                if (recipient.startsWith("refused@"))
+                    throw new RejectException(550, "5.1.1 No such user");
                 to.add(recipient);
             }
 
@@ -81,6 +94,9 @@ class RelayJobsTest {
         upstream.setEnableTLS(true);
         upstream.setDisableReceivedHeaders(true);
         upstream.start();
+        scriptedPort = scriptedUpstream(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+        scriptedTlsPort = scriptedUpstream(SSLServerSocketFactory.getDefault().createServerSocket(0, 50,
+                InetAddress.getLoopbackAddress()));
 
         Files.writeString(conf, config(""));
         App.DEFAULT_CONF_FNAME = conf.toString();
@@ -103,7 +119,49 @@ class RelayJobsTest {
                 + ", username = \"relay\", password = \"secret\" }\n"
                 + "{ domain = \"noauth.example\", server = \"localhost\", port = " + upstreamPort + " }\n"
                 + "{ domain = \"down.example\", server = \"localhost\", port = " + deadPort + " }\n"
+                + "{ domain = \"plain.example\", server = \"localhost\", port = " + scriptedPort
+                + ", username = \"relay\", password = \"secret\" }\n"
+                + "{ domain = \"smtps.example\", server = \"localhost\", port = " + scriptedTlsPort
+                + ", ssl = true, username = \"relay\", password = \"secret\" }\n"
                 + moreDomains + "]\n";
+    }
+
+    /**
+     * An upstream that answers from a script, one connection at a time: ESMTP without STARTTLS,
+     * AUTH on the last EHLO line. Keeps the lines it got in {@code scripted}.
+     */
+    private static int scriptedUpstream(ServerSocket socket) {
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket connection = socket.accept()) {
+                    BufferedReader in = new BufferedReader(
+                            new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
+                    PrintStream out = new PrintStream(connection.getOutputStream(), true, StandardCharsets.ISO_8859_1);
+                    out.print("220 scripted ESMTP\r\n");
+                    for (String line; (line = in.readLine()) != null;) {
+                        scripted.add(line);
+                        String verb = line.split(" ")[0].toUpperCase();
+                        if (verb.equals("DATA")) {
+                            out.print("354 go on\r\n");
+                            while (!".".equals(line) && line != null)
+                                line = in.readLine();
+                        }
+                        out.print(switch (verb) {
+                            case "EHLO" -> "250-scripted\r\n250 AUTH PLAIN\r\n";
+                            case "STARTTLS" -> "502 5.5.1 Not offered\r\n";
+                            case "AUTH" -> "334 \r\n";
+                            case "QUIT" -> "221 bye\r\n";
+                            default -> "250 ok\r\n";
+                        });
+                    }
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket.getLocalPort();
     }
 
     /** Sends one message through the relay, logging in first when a method is given; returns the last reply. */
@@ -147,9 +205,36 @@ class RelayJobsTest {
     }
 
     @Test
+    void job2ConcurrentSessionsKeepTheirOwnEnvelopes() throws Exception {
+        AuthenticatingSMTPClient first = new AuthenticatingSMTPClient();
+        AuthenticatingSMTPClient second = new AuthenticatingSMTPClient();
+        first.connect("127.0.0.1", relayPort);
+        second.connect("127.0.0.1", relayPort);
+        try {
+            first.helo("first");
+            second.helo("second");
+            first.setSender("first@relay.example");
+            first.addRecipient("one@dest.example");
+            second.setSender("second@noauth.example");
+            second.addRecipient("two@dest.example");
+            assertTrue(first.sendShortMessageData("Subject: first\r\n\r\nx\r\n"), first.getReplyString());
+        } finally {
+            first.disconnect();
+            second.disconnect();
+        }
+        assertEquals("first@relay.example", last().from());
+        assertEquals(List.of("one@dest.example"), last().to());
+    }
+
+    @Test
     void job3UpstreamRefusalAndUnreachableUpstreamReachTheClient() throws Exception {
         assertTrue(send("me@noauth.example", "Subject: job 3\r\n\r\nx\r\n").startsWith("530"));
         assertTrue(send("me@down.example", "Subject: job 3\r\n\r\nx\r\n").contains("4.6.1"));
+        int count = received.size();
+        String reply = send(null, null, null, "me@relay.example", "Subject: job 3\r\n\r\nx\r\n",
+                "refused@dest.example", "to@dest.example");
+        assertTrue(reply.startsWith("550"), reply);
+        assertEquals(count, received.size());
     }
 
     @Test
@@ -163,6 +248,18 @@ class RelayJobsTest {
         assertEquals("relay", last().user());
         String reply = send(AUTH_METHOD.LOGIN, "client", "wrong", "me@relay.example", content, "to@dest.example");
         assertTrue(reply.startsWith("535"), reply);
+    }
+
+    @Test
+    void job4UpstreamWithoutStartTlsListingAuthLastAndOneOnImplicitTls() throws Exception {
+        String credentials = Base64.getEncoder().encodeToString("\0relay\0secret".getBytes(StandardCharsets.US_ASCII));
+        for (String from : List.of("me@plain.example", "me@smtps.example")) {
+            scripted.clear();
+            String reply = send(from, "Subject: job 4\r\n\r\nx\r\n");
+            assertTrue(reply.startsWith("250"), from + ": " + reply);
+            assertTrue(scripted.contains("AUTH PLAIN") && scripted.contains(credentials), scripted.toString());
+            assertTrue(scripted.contains("MAIL FROM:<" + from + ">"), scripted.toString());
+        }
     }
 
     @Test

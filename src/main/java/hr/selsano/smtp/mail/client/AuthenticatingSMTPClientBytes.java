@@ -14,6 +14,12 @@ import org.apache.commons.net.smtp.SMTPReply;
  */
 public class AuthenticatingSMTPClientBytes extends AuthenticatingSMTPClient {
     BufferedStreamByteWriter writer;
+
+    /** With implicit set, the connection is TLS from the start (SMTPS) instead of plain. */
+    public AuthenticatingSMTPClientBytes(boolean implicit) {
+        super("TLS", implicit);
+    }
+
     /**
      * Sends DATA. On a 3xx reply it returns a dot-terminating writer; any other reply returns
      * null.

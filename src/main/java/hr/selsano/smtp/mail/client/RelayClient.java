@@ -58,7 +58,7 @@ public class RelayClient {
      */
     public void sendMail(String sender, String[] recipients, InputStream data) throws IOException {
         AppConfig.getConfiguration();
-        AuthenticatingSMTPClientBytes client = new  AuthenticatingSMTPClientBytes();
+        AuthenticatingSMTPClientBytes client = new  AuthenticatingSMTPClientBytes(mailDomain.getSsl());
         try {
             String server = mailDomain.getServer();
             Integer port = mailDomain.getPort();
@@ -88,14 +88,15 @@ public class RelayClient {
                 esmtp = true;
             }
 
-            // For ESMTP servers STARTTLS is always attempted, and a refusal aborts the relay. EHLO
-            // is repeated afterwards so capabilities are read over the encrypted channel.
+            // For ESMTP servers STARTTLS is always attempted; a refusal aborts the relay only when the
+            // domain sets tls. EHLO is repeated afterwards so capabilities are read over the
+            // encrypted channel.
             if (esmtp) {
                 log.debug("TX EHLO i3-smtp-relay");
                 client.ehlo("i3-smtp-relay");
 
                 log.debug("TX STARTLS");
-                if (!client.execTLS())
+                if (!client.execTLS() && mailDomain.getTls())
                     throw new SmtpRelayException(client.getReplyCode(), client.getReplyString());
                 log.debug("TX EHLO i3-smtp-relay");
                 client.ehlo("i3-smtp-relay");
@@ -142,9 +143,8 @@ public class RelayClient {
             for (String recipient : recipients) {
                 log.debug("TX RCPT TO:" + recipient);
                 client.addRecipient(recipient);
+                reply = checkReply(client);
             }
-            // Only the reply to the final RCPT TO is inspected here.
-            reply = checkReply(client);
 
             // data section
             MailHeaders headers  = new MailHeaders();
@@ -294,13 +294,13 @@ public class RelayClient {
 
 
     /**
-     * substring(authNdx+4) drops "250-". For example, "250-AUTH LOGIN PLAIN" yields
+     * substring(authNdx+4) drops "250-" or "250 ". For example, "250-AUTH LOGIN PLAIN" yields
      * ["AUTH","LOGIN","PLAIN"], and the leading "AUTH" matches no method. If no line matches, the
      * array is empty.
      */
     private String[] parseHello(SMTPClient sc) {
         for (String line : sc.getReplyStrings()) {
-            int authNdx = line.toUpperCase().indexOf("250-AUTH");
+            int authNdx = line.toUpperCase().replace("250 AUTH", "250-AUTH").indexOf("250-AUTH");
             if (authNdx >= 0)
                 return line.substring(authNdx+4).trim().split("\\s+");
         }

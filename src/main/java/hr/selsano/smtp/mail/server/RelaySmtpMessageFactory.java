@@ -25,13 +25,9 @@ public class RelaySmtpMessageFactory implements MessageHandlerFactory {
 
 	private static final Logger log = LoggerFactory.getLogger(RelaySmtpMessageFactory.class);
 	private static final MailTrace mailLogger = MailTrace.getMailTrace();
-	
-	private Long start;
+
 
     public MessageHandler create(MessageContext ctx) {
-    	recipients.clear();
- 		
-		start = System.currentTimeMillis();
    		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
    		mailLogger.trace(df.format(new Date()));
    		mailLogger.trace("Relay from client: " + ((InetSocketAddress)ctx.getRemoteAddress()).getHostString());
@@ -40,16 +36,18 @@ public class RelaySmtpMessageFactory implements MessageHandlerFactory {
 	
 
 
-    private String sender = "smtp-replay@relay.example";
-	private List<String> recipients = new ArrayList<String>();
-	
-	
 	class Handler implements MessageHandler {
 
 		MessageContext ctx;
 
+		// Envelope and start time belong to this session alone.
+		private Long start;
+	    private String sender = "smtp-replay@relay.example";
+		private List<String> recipients = new ArrayList<String>();
+
 		public Handler(MessageContext ctx) {
 		      this.ctx = ctx;
+			start = System.currentTimeMillis();
 		}
 		
 		// sender
