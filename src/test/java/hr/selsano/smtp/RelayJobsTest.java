@@ -143,7 +143,7 @@ class RelayJobsTest {
                         String verb = line.split(" ")[0].toUpperCase();
                         if (verb.equals("DATA")) {
                             out.print("354 go on\r\n");
-                            while (!".".equals(line) && line != null)
+                            while (line != null && !line.equals("."))
                                 line = in.readLine();
                         }
                         out.print(switch (verb) {

@@ -25,8 +25,7 @@ public class RelaySmtpMessageFactory implements MessageHandlerFactory {
 
 	private static final Logger log = LoggerFactory.getLogger(RelaySmtpMessageFactory.class);
 	private static final MailTrace mailLogger = MailTrace.getMailTrace();
-
-
+	
     public MessageHandler create(MessageContext ctx) {
    		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
    		mailLogger.trace(df.format(new Date()));
@@ -42,7 +41,7 @@ public class RelaySmtpMessageFactory implements MessageHandlerFactory {
 
 		// Envelope and start time belong to this session alone.
 		private Long start;
-	    private String sender = "smtp-replay@relay.example";
+		private String sender = "smtp-replay@relay.example";
 		private List<String> recipients = new ArrayList<String>();
 
 		public Handler(MessageContext ctx) {
