@@ -63,12 +63,12 @@ public class RelayClient {
             String server = mailDomain.getServer();
             Integer port = mailDomain.getPort();
             if (null != auth) {
-                log.info("Relay mail to " + server + ":" +port.toString() + GetTlsSslString() + ", auth: " + auth.getUsername() );
-                mailLogger.trace("Relay mail to " + server + ":" +port.toString() + GetTlsSslString() + ", auth: " + auth.getUsername() );
+                log.info("Relay mail to " + server + ":" +port.toString() + getTlsSslString() + ", auth: " + auth.getUsername() );
+                mailLogger.trace("Relay mail to " + server + ":" +port.toString() + getTlsSslString() + ", auth: " + auth.getUsername() );
             }
             else {
-                log.info("Relay mail to " + server + ":" +port.toString() + GetTlsSslString() + ", NOAUTH" );
-                mailLogger.trace("Relay mail to " + server + ":" +port.toString() + GetTlsSslString() + ", NOAUTH" );
+                log.info("Relay mail to " + server + ":" +port.toString() + getTlsSslString() + ", NOAUTH" );
+                mailLogger.trace("Relay mail to " + server + ":" +port.toString() + getTlsSslString() + ", NOAUTH" );
             }
 
             // Config timeouts are in seconds, e.g. connecttimeout 30 gives 30000 ms.
@@ -117,15 +117,15 @@ public class RelayClient {
         
                 // Preference order is CRAM-MD5, then LOGIN, then PLAIN. With none advertised, the
                 // drop lists what the server offered.
-                if (chechkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD.CRAM_MD5, methods)) {
+                if (checkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD.CRAM_MD5, methods)) {
                     log.debug("TX AUTH CRAM-MD5 " + username);
                     client.auth(AuthenticatingSMTPClient.AUTH_METHOD.CRAM_MD5, username, password);
                 }
-                else if (chechkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD.LOGIN, methods)) {
+                else if (checkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD.LOGIN, methods)) {
                     log.debug("TX AUTH LOGIN " + username);
                     client.auth(AuthenticatingSMTPClient.AUTH_METHOD.LOGIN, username, password);
                 }
-                else if (chechkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD.PLAIN, methods)) {
+                else if (checkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD.PLAIN, methods)) {
                     log.debug("TX AUTH PLAIN " + username);
                     client.auth(AuthenticatingSMTPClient.AUTH_METHOD.PLAIN, username, password);
                 }
@@ -261,7 +261,7 @@ public class RelayClient {
      * For example, ssl and tls give "(SSL, TLS)", tls only gives "(TLS)", and neither gives an
      * empty string.
      */
-    private String GetTlsSslString() {
+    private String getTlsSslString() {
         String retVal= "";
         if (getMailDomain().getSsl()) {
             retVal = "SSL";
@@ -311,7 +311,7 @@ public class RelayClient {
      * Names are compared case-insensitively. Advertised names other than the five listed are
      * ignored.
      */
-    private boolean chechkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD method, String[] authArray) {
+    private boolean checkAuthMethod(AuthenticatingSMTPClient.AUTH_METHOD method, String[] authArray) {
         for (String authString: authArray) {
             if (authString.equalsIgnoreCase("plain")) {
                 if (method == AuthenticatingSMTPClient.AUTH_METHOD.PLAIN)
