@@ -1,6 +1,5 @@
 package hr.selsano.smtp.mail.client;
 
-import hr.selsano.smtp.config.AppConfig;
 import hr.selsano.smtp.config.MailDomain;
 import hr.selsano.smtp.mail.SmtpRelayException;
 import hr.selsano.smtp.mail.client.stream.ByteWriter;
@@ -57,7 +56,6 @@ public class RelayClient {
      * exceptions are logged and wrapped as a 4.6.1 drop. The upstream connection is always closed.
      */
     public void sendMail(String sender, String[] recipients, InputStream data) throws IOException {
-        AppConfig.getConfiguration();
         AuthenticatingSMTPClientBytes client = new  AuthenticatingSMTPClientBytes(mailDomain.getSsl());
         try {
             String server = mailDomain.getServer();
