@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: the relay started from a console with App.main.
+ * The relay started from a console with App.main.
  */
 class AppTest {
     @TempDir

@@ -37,11 +37,11 @@ import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
- * Jobs 2 to 8 end to end: the relay runs as its service host starts it (job 8), in front of an
+ * The relay end to end: it runs as its service host starts it, in front of an
  * upstream on loopback that offers STARTTLS (key store set by Surefire) and takes mail only from
  * a user that logged in. Clients send with commons-net's SMTP client.
  */
-class RelayJobsTest {
+class RelayTest {
     record Mail(String user, String from, List<String> to, String content) {
     }
 
@@ -193,8 +193,8 @@ class RelayJobsTest {
     }
 
     @Test
-    void job2RelaysEnvelopeAndContentUnchanged() throws Exception {
-        String content = "Subject: job 2\r\n\r\nfirst line\r\n.starts with a dot\r\nlast line\r\n";
+    void relaysEnvelopeAndContentUnchanged() throws Exception {
+        String content = "Subject: test\r\n\r\nfirst line\r\n.starts with a dot\r\nlast line\r\n";
         String reply = send(null, null, null, "me@relay.example", content, "one@dest.example",
                 "two@dest.example;three@dest.example");
         assertTrue(reply.startsWith("250"), reply);
@@ -205,7 +205,7 @@ class RelayJobsTest {
     }
 
     @Test
-    void job2ConcurrentSessionsKeepTheirOwnEnvelopes() throws Exception {
+    void concurrentSessionsKeepTheirOwnEnvelopes() throws Exception {
         AuthenticatingSMTPClient first = new AuthenticatingSMTPClient();
         AuthenticatingSMTPClient second = new AuthenticatingSMTPClient();
         first.connect("127.0.0.1", relayPort);
@@ -227,19 +227,19 @@ class RelayJobsTest {
     }
 
     @Test
-    void job3UpstreamRefusalAndUnreachableUpstreamReachTheClient() throws Exception {
-        assertTrue(send("me@noauth.example", "Subject: job 3\r\n\r\nx\r\n").startsWith("530"));
-        assertTrue(send("me@down.example", "Subject: job 3\r\n\r\nx\r\n").contains("4.6.1"));
+    void upstreamRefusalAndUnreachableUpstreamReachTheClient() throws Exception {
+        assertTrue(send("me@noauth.example", "Subject: test\r\n\r\nx\r\n").startsWith("530"));
+        assertTrue(send("me@down.example", "Subject: test\r\n\r\nx\r\n").contains("4.6.1"));
         int count = received.size();
-        String reply = send(null, null, null, "me@relay.example", "Subject: job 3\r\n\r\nx\r\n",
+        String reply = send(null, null, null, "me@relay.example", "Subject: test\r\n\r\nx\r\n",
                 "refused@dest.example", "to@dest.example");
         assertTrue(reply.startsWith("550"), reply);
         assertEquals(count, received.size());
     }
 
     @Test
-    void job4ClientLoginIsUsedUpstreamElseTheDomainsUser() throws Exception {
-        String content = "Subject: job 4\r\n\r\nx\r\n";
+    void clientLoginIsUsedUpstreamElseTheDomainsUser() throws Exception {
+        String content = "Subject: test\r\n\r\nx\r\n";
         send(AUTH_METHOD.LOGIN, "client", "client-secret", "me@relay.example", content, "to@dest.example");
         assertEquals("client", last().user());
         send(AUTH_METHOD.PLAIN, "client", "client-secret", "me@noauth.example", content, "to@dest.example");
@@ -251,11 +251,11 @@ class RelayJobsTest {
     }
 
     @Test
-    void job4UpstreamWithoutStartTlsListingAuthLastAndOneOnImplicitTls() throws Exception {
+    void upstreamWithoutStartTlsListingAuthLastAndOneOnImplicitTls() throws Exception {
         String credentials = Base64.getEncoder().encodeToString("\0relay\0secret".getBytes(StandardCharsets.US_ASCII));
         for (String from : List.of("me@plain.example", "me@smtps.example")) {
             scripted.clear();
-            String reply = send(from, "Subject: job 4\r\n\r\nx\r\n");
+            String reply = send(from, "Subject: test\r\n\r\nx\r\n");
             assertTrue(reply.startsWith("250"), from + ": " + reply);
             assertTrue(scripted.contains("AUTH PLAIN") && scripted.contains(credentials), scripted.toString());
             assertTrue(scripted.contains("MAIL FROM:<" + from + ">"), scripted.toString());
@@ -263,8 +263,8 @@ class RelayJobsTest {
     }
 
     @Test
-    void job5TracesEnvelopeAndHeaders() throws Exception {
-        String id = "job5-" + System.nanoTime();
+    void tracesEnvelopeAndHeaders() throws Exception {
+        String id = "trace-" + System.nanoTime();
         send(null, null, null, id + "@relay.example", "Subject: " + id + "\r\n\r\nx\r\n", id + "@dest.example");
         String trace = Files.readString(Path.of("mail-trace.log"));
         assertTrue(trace.contains("MAIL FROM: " + id + "@relay.example"));
@@ -273,9 +273,9 @@ class RelayJobsTest {
     }
 
     @Test
-    void job6DomainAddedToTheRunningConfigIsUsed() throws Exception {
-        String content = "Subject: job 6\r\n\r\nx\r\n";
-        // Job 3 too: no route for the domain and no default.
+    void domainAddedToTheRunningConfigIsUsed() throws Exception {
+        String content = "Subject: test\r\n\r\nx\r\n";
+        // No route for the domain and no default.
         assertTrue(send("me@elsewhere.example", content).contains("4.3.5"));
         Files.writeString(conf, config("{ domain = \"default\", server = \"localhost\", port = " + upstreamPort
                 + ", username = \"relay\", password = \"secret\" }\n"));
@@ -285,7 +285,7 @@ class RelayJobsTest {
     }
 
     @Test
-    void job7EditedLoggingConfigIsReapplied() throws Exception {
+    void editedLoggingConfigIsReapplied() throws Exception {
         Path reloaded = Path.of("reloaded.log");
         Files.deleteIfExists(reloaded);
         Files.writeString(Path.of("log4j.properties"),
